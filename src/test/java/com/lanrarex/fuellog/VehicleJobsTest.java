@@ -93,8 +93,9 @@ public class VehicleJobsTest {
         VehicleCarousel carousel = App.views(App.screen(app), VehicleCarousel.class).get(0);
         long time = SystemClock.uptimeMillis();
         int width = carousel.getWidth();
-        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, width - 10}, {MotionEvent.ACTION_MOVE, width / 2},
-                {MotionEvent.ACTION_MOVE, width - 10 + width / 2 + 20}, {MotionEvent.ACTION_UP, width - 10 + width / 2 + 20}})
+        // A slow drag to the right, past half a card, back to the first vehicle.
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 60},
+                {MotionEvent.ACTION_MOVE, 40 + width * 3 / 5}, {MotionEvent.ACTION_UP, 40 + width * 3 / 5}})
             carousel.dispatchTouchEvent(MotionEvent.obtain(time, time += 400, step[0], step[1], 100, 0));
         App.settle(app);
         assertTrue(screen(), screen().contains("| 默认车辆 | 本月花费 | ¥0.00"));
