@@ -58,6 +58,15 @@ public class FileJobsTest {
         App.tap(app, App.screen(app), "管理");
     }
 
+    /** Exports through the picker's menu item from the 管理 tab and returns the written file. */
+    private File export(int item, int count) throws Exception {
+        startOnData();
+        File file = File.createTempFile("fuel", null);
+        App.pick(app, item, file);
+        assertEquals("已导出 " + count + " 条记录。", App.toast());
+        return file;
+    }
+
     private String screen() {
         return App.all(App.screen(app));
     }
@@ -89,11 +98,7 @@ public class FileJobsTest {
     @Test
     public void exportCsvThroughThePicker() throws Exception {
         List<FuelLog.Entry> entries = log(2);
-        startOnData();
-        File file = File.createTempFile("fuel", ".csv");
-        App.pick(app, 0, file);
-        assertEquals("已导出 2 条记录。", App.toast());
-        byte[] bytes = Files.readAllBytes(file.toPath());
+        byte[] bytes = Files.readAllBytes(export(0, 2).toPath());
         assertArrayEquals(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, java.util.Arrays.copyOf(bytes, 3));
         assertEquals("\ufeff日期,总里程(km),金额(元),加油量(L),实际单价(元/L),是否加满,记录类型,记录ID\r\n"
                 + "2025-01-01,1000,300.00,40,7.500,是,实录," + entries.get(0).id() + "\r\n"
@@ -104,11 +109,7 @@ public class FileJobsTest {
     @Test
     public void exportJsonBackupThroughThePicker() throws Exception {
         List<FuelLog.Entry> entries = log(3);
-        startOnData();
-        File file = File.createTempFile("fuel", ".json");
-        App.pick(app, 1, file);
-        assertEquals("已导出 3 条记录。", App.toast());
-        try (FileInputStream input = new FileInputStream(file)) {
+        try (FileInputStream input = new FileInputStream(export(1, 3))) {
             assertEquals(entries, FuelFiles.read(input).entries());
         }
     }
