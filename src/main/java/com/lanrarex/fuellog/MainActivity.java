@@ -149,8 +149,9 @@ public final class MainActivity extends Activity {
      */
     private boolean loaded;
     /**
-     * True while a disk job is in flight; disk() drops any new job requested meanwhile, so callers
-     * that must not be lost, such as file handling, retry on their own.
+     * True while a disk job is in flight; disk() drops any new job requested meanwhile and runs
+     * only its failure callback, so callers that must not be lost, such as file handling, retry on
+     * their own.
      */
     private boolean busy;
     /**
@@ -346,10 +347,14 @@ public final class MainActivity extends Activity {
 
     /**
      * Runs work on DISK and delivers the result or the failure on the UI thread. When a job is
-     * already running, the new request is dropped without any callback.
+     * already running, the new request is dropped and only failed runs, so a caller's locked form
+     * is released for another try.
      */
     private <T> void disk(Callable<T> work, Consumer<T> done, Runnable failed) {
-        if (busy) return;
+        if (busy) {
+            failed.run();
+            return;
+        }
         busy = true;
         DISK.execute(() -> {
             try {

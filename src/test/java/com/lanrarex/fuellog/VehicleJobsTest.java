@@ -2,14 +2,23 @@ package com.lanrarex.fuellog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -119,5 +128,38 @@ public class VehicleJobsTest {
             App.addEntry(app, step[0], "加满", "40", "", "300");
             assertTrue(screen(), screen().contains("编辑 | " + step[1]));
         }
+    }
+
+    @Test
+    public void maintenanceFormUnlocksWhileAnImportRuns() throws Exception {
+        // A pipe with no writer yet holds the import open on the disk thread, as a slow file does.
+        File pipe = new File(Files.createTempDirectory("fuel").toFile(), "slow.csv");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        App.tap(app, App.screen(app), "管理");
+        App.tap(app, App.screen(app), "导出与备份");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        var started = shadowOf(app).getNextStartedActivityForResult();
+        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pipe)));
+        boolean unlocked;
+        try {
+            app.onBackPressed();
+            App.find(App.screen(app), "设置保养提醒").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<EditText> fields = App.views(App.dialog(), EditText.class);
+            fields.get(0).setText("500");
+            fields.get(1).setText("5000");
+            Button save = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+            save.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            unlocked = save.isEnabled();
+        } finally {
+            try (FileWriter writer = new FileWriter(pipe)) {
+                writer.write("");
+            }
+            App.settle(app);
+        }
+        assertTrue(unlocked);
+        App.press(app, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen(), screen().contains("保养提醒 | 编辑 | 等待总里程记录 | 上次 500\u00a0km"));
     }
 }
