@@ -171,11 +171,16 @@ final class App {
 
     /** On the 管理 tab, opens 导出与备份, chooses an item and answers the picker with the file, as the system would. */
     static void pick(MainActivity app, int item, File file) {
+        answerPicker(app, item, file);
+        settle(app);
+    }
+
+    /** As pick, without waiting for the disk job that the answer starts. */
+    static void answerPicker(MainActivity app, int item, File file) {
         tap(app, screen(app), "导出与备份");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         var started = shadowOf(app).getNextStartedActivityForResult();
         shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settle(app);
     }
 
     static String toast() {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -136,10 +133,7 @@ public class VehicleJobsTest {
         File pipe = new File(Files.createTempDirectory("fuel").toFile(), "slow.csv");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         App.tap(app, App.screen(app), "管理");
-        App.tap(app, App.screen(app), "导出与备份");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-        var started = shadowOf(app).getNextStartedActivityForResult();
-        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pipe)));
+        App.answerPicker(app, 2, pipe);
         boolean unlocked;
         try {
             app.onBackPressed();
@@ -153,9 +147,8 @@ public class VehicleJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             unlocked = save.isEnabled();
         } finally {
-            try (FileWriter writer = new FileWriter(pipe)) {
-                writer.write("");
-            }
+            // Opening the pipe for writing and closing it lets the import read an empty file.
+            new FileOutputStream(pipe).close();
             App.settle(app);
         }
         assertTrue(unlocked);
