@@ -488,7 +488,7 @@ public final class MainActivity extends Activity {
         nav.addView(navButton("总览", R.drawable.ic_home, HOME), new LinearLayout.LayoutParams(
                 0, -2, 1));
         LinearLayout action = row();
-        action.setGravity(android.view.Gravity.CENTER);
+        action.setGravity(Gravity.CENTER);
         Button add = button("＋", true, () -> openEditor(null));
         add.setContentDescription("添加加油记录");
         add.setTextSize(29);
@@ -624,7 +624,7 @@ public final class MainActivity extends Activity {
             LayerDrawable indicator = new LayerDrawable(new Drawable[]{
                     panel(selected ? accent : 0xFF63799D, 99)});
             indicator.setLayerSize(0, dp(selected ? 20 : 8), dp(8));
-            indicator.setLayerGravity(0, android.view.Gravity.CENTER);
+            indicator.setLayerGravity(0, Gravity.CENTER);
             dot.setForeground(indicator);
             dot.setSelected(selected);
         }
@@ -688,7 +688,7 @@ public final class MainActivity extends Activity {
                 : new LinearLayout.LayoutParams(0, -2, 1.55f));
 
         LinearLayout gaugePanel = column();
-        gaugePanel.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+        gaugePanel.setGravity(Gravity.CENTER_HORIZONTAL);
         gaugePanel.addView(new GaugeView(this, currentRating), new LinearLayout.LayoutParams(
                 -1, dp(94)));
         // Same thresholds as the percentage color, with the caution color while no rating exists
@@ -698,7 +698,7 @@ public final class MainActivity extends Activity {
                 : currentRating.difference() > 0.05 ? danger : ink;
         TextView level = label(currentRating == null ? "待评估" : currentRating.label(),
                 17, levelColor, true);
-        level.setGravity(android.view.Gravity.CENTER);
+        level.setGravity(Gravity.CENTER);
         gaugePanel.addView(level);
         if (stacked) append(card, gaugePanel, 12);
         else card.addView(gaugePanel, new LinearLayout.LayoutParams(0, -2, 1));
@@ -999,7 +999,7 @@ public final class MainActivity extends Activity {
         // under the title.
         button.setText(measurement("", title, "\n" + detail));
         button.setTextColor(ink);
-        button.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
+        button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button.setPadding(dp(13), dp(9), dp(13), dp(9));
         button.setBackground(clickBackground(surface, 12, true));
         return button;
@@ -1537,7 +1537,7 @@ public final class MainActivity extends Activity {
      */
     private final class RecordView extends LinearLayout {
         private final TextView date, status, cost, distance, price, volume, odometer;
-        private final android.view.View separator;
+        private final View separator;
 
         RecordView() {
             super(MainActivity.this);
@@ -1561,7 +1561,7 @@ public final class MainActivity extends Activity {
             LinearLayout middle = row();
             // 竖线填满当前行的高度。
             middle.setBaselineAligned(false);
-            android.view.View line = new android.view.View(MainActivity.this);
+            View line = new View(MainActivity.this);
             line.setBackgroundColor(stroke);
             middle.addView(line, new LinearLayout.LayoutParams(dp(1), -1));
             LinearLayout details = column();

@@ -73,7 +73,7 @@ final class VehicleEditor {
         error = app.label("", 14, app.danger, true);
         // The polite live region lets screen readers announce validation messages when they
         // appear.
-        error.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         error.setVisibility(View.GONE);
         app.append(form, error, 8);
         // Runs last because it fills views that must already exist.
@@ -163,7 +163,7 @@ final class VehicleEditor {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Runs for every selection, whatever its position; the action reads the selected item
             // itself.
-            @Override public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) { action.run(); }
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { action.run(); }
 
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
@@ -198,11 +198,11 @@ final class VehicleEditor {
         return input;
     }
 
-    private LinearLayout addField(String label, android.view.View field) {
+    private LinearLayout addField(String label, View field) {
         LinearLayout item = app.column();
         TextView title = app.label(label, 14, app.ink, true);
         // A generated id lets setLabelFor tie the title to its field for accessibility.
-        field.setId(android.view.View.generateViewId());
+        field.setId(View.generateViewId());
         title.setLabelFor(field.getId());
         item.addView(title);
         app.append(item, field, 2);
@@ -254,7 +254,7 @@ final class VehicleEditor {
         FuelStore.Vehicle saved = new FuelStore.Vehicle(
                 id, vehicleName, brandName, modelName, maintenanceKm);
         Button cancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        error.setVisibility(android.view.View.GONE);
+        error.setVisibility(View.GONE);
         // Buttons and back-dismissal are locked while saveVehicle runs. Its first callback
         // dismisses the dialog, and the second unlocks it for another try.
         save.setEnabled(false);
@@ -274,7 +274,7 @@ final class VehicleEditor {
 
     private void showError(String text) {
         error.setText(text);
-        error.setVisibility(android.view.View.VISIBLE);
+        error.setVisibility(View.VISIBLE);
         // Asks the scroll container to bring the message into view, since the form can be taller
         // than the dialog.
         error.requestRectangleOnScreen(new Rect(0, 0, error.getWidth(), error.getHeight()));
