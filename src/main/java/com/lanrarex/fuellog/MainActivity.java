@@ -10,6 +10,9 @@
  */
 package com.lanrarex.fuellog;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -434,7 +437,7 @@ public final class MainActivity extends Activity {
             Button back = button("‹  返回管理", false, () -> goTo(DATA));
             back.setPadding(0, 0, dp(8), 0);
             headerText.addView(back, new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT, -2));
+                    WRAP_CONTENT, WRAP_CONTENT));
         }
         // Title chosen by tab: history, vehicles, data, otherwise the app name for home.
         String title = tab == HISTORY ? "加油记录"
@@ -442,7 +445,7 @@ public final class MainActivity extends Activity {
                 : tab == DATA ? "管理" : getString(R.string.app_name);
         LinearLayout titleRow = row();
         titleRow.addView(label(title, 30, ink, true), new LinearLayout.LayoutParams(
-                0, -2, 1));
+                0, WRAP_CONTENT, 1));
         // The add-vehicle button appears only once data is loaded, since editVehicle would ignore
         // it before that.
         if (tab == VEHICLES && loaded) {
@@ -451,7 +454,7 @@ public final class MainActivity extends Activity {
         headerText.addView(titleRow);
         if (tab == HISTORY) headerText.addView(label("行驶里程按相邻记录的里程差估算",
                 14, muted, false));
-        header.addView(headerText, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(headerText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(header);
 
         // Before the first load the body shows the reading label while busy, otherwise a retry
@@ -486,7 +489,7 @@ public final class MainActivity extends Activity {
         nav.setBackgroundColor(surface);
         nav.setPadding(dp(12), dp(5), dp(12), dp(6));
         nav.addView(navButton("总览", R.drawable.ic_home, HOME), new LinearLayout.LayoutParams(
-                0, -2, 1));
+                0, WRAP_CONTENT, 1));
         LinearLayout action = row();
         action.setGravity(Gravity.CENTER);
         Button add = button("＋", true, () -> openEditor(null));
@@ -498,7 +501,7 @@ public final class MainActivity extends Activity {
         action.addView(add, new LinearLayout.LayoutParams(dp(52), dp(52)));
         nav.addView(action, new LinearLayout.LayoutParams(0, dp(60), 1));
         nav.addView(navButton("管理", R.drawable.ic_settings, DATA), new LinearLayout.LayoutParams(
-                0, -2, 1));
+                0, WRAP_CONTENT, 1));
         return nav;
     }
 
@@ -554,7 +557,7 @@ public final class MainActivity extends Activity {
         int active = activeVehicleIndex();
         TextView vehicleName = label(garage.get(active).vehicle().name(), 14, ink, true);
         vehicleName.setPadding(0, dp(6), dp(8), dp(6));
-        heroHeader.addView(vehicleName, new LinearLayout.LayoutParams(0, -2, 1));
+        heroHeader.addView(vehicleName, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // With a single vehicle there is no carousel and no dot row, only its fuel card.
         if (garage.size() == 1) {
@@ -586,7 +589,7 @@ public final class MainActivity extends Activity {
                 dotRow.addView(dot, new LinearLayout.LayoutParams(dp(48), dp(48)));
             }
             markActiveVehicle(dotRow, active);
-            hero.addView(carousel, new LinearLayout.LayoutParams(-1, -2));
+            hero.addView(carousel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
             // 车辆较多时圆点可横向滚动，最多同时显示三个。
             HorizontalScrollView dots = new HorizontalScrollView(this);
@@ -653,9 +656,9 @@ public final class MainActivity extends Activity {
         TextView value = label(measurement("", latest == null ? "—"
                 : FuelLog.decimal(latest.consumption(), 2), "\u00a0L/100\u00a0km"), 56, navy, true);
         value.setMaxLines(1);
-        // Shrinks from 56sp down to MIN_TEXT_SP in 1sp steps, unit 2 being
-        // TypedValue.COMPLEX_UNIT_SP, so the value stays on one line.
-        value.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SP, 56, 1, 2);
+        // Shrinks from 56sp down to MIN_TEXT_SP in 1sp steps, so the value stays on one line.
+        value.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SP, 56, 1,
+                TypedValue.COMPLEX_UNIT_SP);
         text.addView(value);
         // With two or more cycles, latest is non-null and the last two are compared; with none at
         // all a waiting hint is shown instead.
@@ -684,13 +687,13 @@ public final class MainActivity extends Activity {
                     + FuelLog.decimal(currentRating.baseline(), 2) + "，较历史基准 " + comparison);
             append(text, baseline, 6);
         }
-        card.addView(text, stacked ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1.55f));
+        card.addView(text, stacked ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.55f));
 
         LinearLayout gaugePanel = column();
         gaugePanel.setGravity(Gravity.CENTER_HORIZONTAL);
         gaugePanel.addView(new GaugeView(this, currentRating), new LinearLayout.LayoutParams(
-                -1, dp(94)));
+                MATCH_PARENT, dp(94)));
         // Same thresholds as the percentage color, with the caution color while no rating exists
         // yet.
         int levelColor = currentRating == null ? caution
@@ -701,7 +704,7 @@ public final class MainActivity extends Activity {
         level.setGravity(Gravity.CENTER);
         gaugePanel.addView(level);
         if (stacked) append(card, gaugePanel, 12);
-        else card.addView(gaugePanel, new LinearLayout.LayoutParams(0, -2, 1));
+        else card.addView(gaugePanel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return card;
     }
 
@@ -745,7 +748,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout heading = row();
         heading.addView(label("最近加油", 20, ink, true), new LinearLayout.LayoutParams(
-                0, -2, 1));
+                0, WRAP_CONTENT, 1));
         Button see = button("全部记录", false, () -> goTo(HISTORY));
         see.setCompoundDrawables(null, null, iconDrawable(R.drawable.ic_chevron_right, accent,
                 16), null);
@@ -799,7 +802,7 @@ public final class MainActivity extends Activity {
         text.setBackground(panel(rounded < 0 ? positiveBg : rounded > 0 ? cautionBg : soft, 99));
         text.setIncludeFontPadding(false);
         text.setPadding(dp(8), dp(3), dp(8), dp(3));
-        text.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        text.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         if (rounded != 0) {
             Drawable icon = getDrawable(rounded < 0 ? R.drawable.ic_trend_down
                     : R.drawable.ic_trend_up).mutate();
@@ -943,7 +946,7 @@ public final class MainActivity extends Activity {
                 openEditor(history.entry());
             }
         });
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Clamps to the last row because the list may be shorter than before, e.g. after a delete.
         list.setSelectionFromTop(Math.min(historyPosition, rows.size() - 1), historyOffset);
     }
@@ -967,7 +970,7 @@ public final class MainActivity extends Activity {
         LinearLayout title = row();
         title.addView(label(measure(row.month().getMonthValue() + " 月",
                         row.month().getYear() + " 年"), 19, ink, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         title.addView(label(row.totals().count() + " 次加油", 14, muted, false));
         header.addView(title);
 
@@ -1022,7 +1025,7 @@ public final class MainActivity extends Activity {
                 TextView badge = label("当前车辆", 14, accent, true);
                 badge.setPadding(dp(7), dp(2), dp(7), dp(2));
                 badge.setBackground(panel(soft, 10));
-                badge.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                badge.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                 append(text, badge, 3);
             }
             // A model line is shown only when brand is non-empty; a maintenance interval of 0
@@ -1037,11 +1040,11 @@ public final class MainActivity extends Activity {
                     : FuelLog.totals(records).count() + " 条加油记录 · 总里程 "
                     + FuelLog.kilometers(records.get(records.size() - 1).odometer()) + " km";
             append(text, label(summary, 14, muted, false), 3);
-            item.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Button edit = button("编辑", false, () -> editVehicle(vehicle));
             edit.setContentDescription("编辑 " + vehicle.name());
             edit.setBackground(clickBackground(background, 10, false));
-            LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             editParams.setMarginStart(dp(8));
             item.addView(edit, editParams);
             append(page, item, page.getChildCount() == 0 ? 0 : 10);
@@ -1311,7 +1314,7 @@ public final class MainActivity extends Activity {
         ScrollView scroller = new ScrollView(this);
         scroller.setFillViewport(true);
         scroller.setClipToPadding(false);
-        scroller.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroller.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return scroller;
     }
 
@@ -1322,7 +1325,7 @@ public final class MainActivity extends Activity {
     private LinearLayout scroll() {
         LinearLayout content = column();
         content.setPadding(dp(20), 0, dp(20), dp(10));
-        root.addView(scroller(content), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroller(content), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return content;
     }
 
@@ -1349,7 +1352,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Height -1 makes the metric cards in one row share the same height; only cards after the
+     * Height MATCH_PARENT makes the metric cards in one row share the same height; only cards after the
      * first get an 8dp start margin.
      */
     private void addMetric(LinearLayout parent, String title, CharSequence value, int color, TextView footer) {
@@ -1357,7 +1360,7 @@ public final class MainActivity extends Activity {
         metric.addView(label(title, 15, muted, false));
         metric.addView(label(value, 26, color, true));
         metric.addView(footer);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         if (parent.getChildCount() > 0) params.setMarginStart(dp(8));
         parent.addView(metric, params);
     }
@@ -1367,12 +1370,12 @@ public final class MainActivity extends Activity {
         fact.setPadding(dp(4), dp(3), dp(4), dp(3));
         fact.addView(label(title, 14, muted, false));
         fact.addView(label(value, 15, color, true));
-        parent.addView(fact, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(fact, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     View divider() {
         View line = new View(this);
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        line.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         line.setBackgroundColor(stroke);
         return line;
     }
@@ -1382,7 +1385,7 @@ public final class MainActivity extends Activity {
      */
     private View insetDivider() {
         View line = divider();
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         params.setMargins(dp(15), 0, dp(15), 0);
         line.setLayoutParams(params);
         return line;
@@ -1394,7 +1397,7 @@ public final class MainActivity extends Activity {
         // object; other children get full width and wrap height.
         ViewGroup.LayoutParams current = child.getLayoutParams();
         LinearLayout.LayoutParams params = current instanceof LinearLayout.LayoutParams
-                ? (LinearLayout.LayoutParams) current : new LinearLayout.LayoutParams(-1, -2);
+                ? (LinearLayout.LayoutParams) current : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topMargin);
         parent.addView(child, params);
     }
@@ -1553,25 +1556,25 @@ public final class MainActivity extends Activity {
             status = label("", 14, muted, true);
             status.setPadding(dp(7), dp(2), dp(7), dp(2));
             left.addView(date);
-            status.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            status.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             append(left, status, 3);
             // The column weights .83, 1.28 and 1.03 split the width between date and status,
             // distance and odometer, and cost, volume and price.
-            main.addView(left, new LinearLayout.LayoutParams(0, -2, .83f));
+            main.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, .83f));
             LinearLayout middle = row();
             // 竖线填满当前行的高度。
             middle.setBaselineAligned(false);
             View line = new View(MainActivity.this);
             line.setBackgroundColor(stroke);
-            middle.addView(line, new LinearLayout.LayoutParams(dp(1), -1));
+            middle.addView(line, new LinearLayout.LayoutParams(dp(1), MATCH_PARENT));
             LinearLayout details = column();
             details.setPadding(dp(compactWidth ? 7f : 10f), 0, 0, 0);
             distance = label("", compactWidth ? 16 : 17, accent, true);
             odometer = label("", 14, muted, false);
             details.addView(distance);
             append(details, odometer, 3);
-            middle.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams middleParams = new LinearLayout.LayoutParams(0, -2, 1.28f);
+            middle.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams middleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.28f);
             middleParams.setMarginStart(dp(8));
             main.addView(middle, middleParams);
             LinearLayout right = column();
@@ -1583,7 +1586,7 @@ public final class MainActivity extends Activity {
                 view.setGravity(Gravity.END);
                 append(right, view, view == cost ? 0 : 2);
             }
-            LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -2, 1.03f);
+            LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.03f);
             rightParams.setMarginStart(dp(8));
             main.addView(right, rightParams);
             addView(main);

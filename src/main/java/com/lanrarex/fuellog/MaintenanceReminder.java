@@ -38,7 +38,7 @@ final class MaintenanceReminder extends LinearLayout {
     boolean configured = lastKm != null && vehicle.maintenanceKm() > 0
         && vehicle.maintenanceKm() <= Long.MAX_VALUE - lastKm;
     LinearLayout header = app.row();
-    header.addView(app.label("保养提醒", 16, app.ink, true), new LayoutParams(0, -2, 1));
+    header.addView(app.label("保养提醒", 16, app.ink, true), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     Button edit = app.button(configured ? "编辑" : "设置", false, this::edit);
     edit.setContentDescription("设置保养提醒");
     edit.setBackground(new InsetDrawable(app.clickBackground(app.soft, 99, false),
@@ -67,15 +67,15 @@ final class MaintenanceReminder extends LinearLayout {
     float progress = tracking ? Math.min(1,
         (float) (Math.max(currentKm, lastKm) - lastKm) / vehicle.maintenanceKm()) : -1;
     addView(new Timeline(progress, overdue ? app.danger : app.accent),
-        new LayoutParams(-1, app.dp(23)));
+        new LayoutParams(LayoutParams.MATCH_PARENT, app.dp(23)));
 
     LinearLayout facts = app.row();
     facts.setGravity(Gravity.TOP);
     facts.addView(app.label("上次 " + (configured ? distance(lastKm) : "未设置"), 14, app.muted, false),
-        new LayoutParams(0, -2, 1));
+        new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     TextView next = app.label("下次 " + (configured ? distance(due) : "待计算"), 14, app.ink, true);
     next.setGravity(Gravity.END);
-    facts.addView(next, new LayoutParams(0, -2, 1));
+    facts.addView(next, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     addView(facts);
   }
 
@@ -101,7 +101,7 @@ final class MaintenanceReminder extends LinearLayout {
       save.setOnClickListener(v -> {
         long lastValue = parse(last);
         // parse returns -1 for empty or non-numeric text, so such input fails this check.
-        if (lastValue < 0 || lastValue > 9_999_999) {
+        if (lastValue < 0 || lastValue > FuelLog.MAX_ODOMETER) {
           last.setError("请输入有效的总里程。");
           last.requestFocus();
           return;
