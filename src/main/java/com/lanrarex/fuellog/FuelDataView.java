@@ -77,7 +77,7 @@ final class FuelDataView extends LinearLayout {
 
         // These colours go to the detail row, one per series; the average row below is drawn
         // entirely in ink.
-        int[] averageColors = {activity.accent, activity.positive, activity.spend};
+        int[] detailColors = {activity.accent, activity.positive, activity.spend};
         TextView[] averages = new TextView[3];
         LinearLayout averageRow = readingRow(activity, TOTALS, averages,
                 new int[]{activity.ink, activity.ink, activity.ink}, 21, UNITS);
@@ -95,7 +95,7 @@ final class FuelDataView extends LinearLayout {
         TextView[] detailValues = new TextView[3];
         // Units are null here because each detail value is rendered with its unit through
         // activity.measure, whereas average cells show the unit on a separate line.
-        LinearLayout detailRow = readingRow(activity, NAMES, detailValues, averageColors, 17, null);
+        LinearLayout detailRow = readingRow(activity, NAMES, detailValues, detailColors, 17, null);
 
         // The days of the first and last entries bound the chart's time range, and
         // requestedViewport is its starting position.

@@ -928,12 +928,12 @@ public final class MainActivity extends Activity {
                 if (row instanceof MonthRow)
                     return monthHeader((MonthRow) row, position == 0);
                 HistoryEntry item = (HistoryEntry) row;
-                RecordView recent = reuse == null ? new RecordView()
+                RecordView view = reuse == null ? new RecordView()
                         : (RecordView) reuse;
-                recent.bind(item.entry());
-                recent.setBackground(corners(surface, 0, item.last() ? 16 : 0));
-                recent.showSeparator(!item.last());
-                return recent;
+                view.bind(item.entry());
+                view.setBackground(corners(surface, 0, item.last() ? 16 : 0));
+                view.showSeparator(!item.last());
+                return view;
             }
         });
         list.setOnItemClickListener((parent, view, position, id) -> {
@@ -1077,10 +1077,10 @@ public final class MainActivity extends Activity {
      * Same flow as saveVehicle: close runs only after a successful write and reload, restore runs
      * on failure.
      */
-    void saveMaintenance(String vehicleId, long intervalKm, long intervalMonths,
+    void saveMaintenance(String vehicleId, long odometer, long interval,
                          Runnable close, Runnable restore) {
         disk(() -> {
-            store.saveMaintenance(vehicleId, intervalKm, intervalMonths);
+            store.saveMaintenance(vehicleId, odometer, interval);
             return store.garage();
         }, list -> {
             setGarage(list);

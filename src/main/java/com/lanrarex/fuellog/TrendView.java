@@ -250,7 +250,7 @@ final class TrendView extends View {
     }
 
     private void drawSeries(Canvas canvas, int seriesIndex, float rowHeight) {
-        var scale = series.get(seriesIndex);
+        var item = series.get(seriesIndex);
         var points = visible.get(seriesIndex);
         float rowTop = seriesIndex * rowHeight + app.dp(8);
         float rowBottom = (seriesIndex + 1) * rowHeight - app.dp(7);
@@ -258,8 +258,8 @@ final class TrendView extends View {
         // Offset of the second text line under the series name, which holds the value range.
         float lineGap = paint.getTextSize() + app.dp(3);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(scale.color());
-        canvas.drawText(scale.name(), app.dp(9), rowCenter, paint);
+        paint.setColor(item.color());
+        canvas.drawText(item.name(), app.dp(9), rowCenter, paint);
         paint.setColor(app.muted);
         if (points.isEmpty()) {
             canvas.drawText("无数据", app.dp(9), rowCenter + lineGap, paint);
@@ -275,8 +275,8 @@ final class TrendView extends View {
         // values 6 to 8 give padding 0.36, so low is 5.64 and high is 8.36. Bars start at zero
         // with 14% headroom, and the 0.01 floor keeps high above low when every value is zero.
         double padding = Math.max(0.08, (maximum - minimum) * 0.18);
-        double low = scale.bars() ? 0 : Math.max(0, minimum - padding);
-        double high = scale.bars() ? Math.max(0.01, maximum * 1.14) : maximum + padding;
+        double low = item.bars() ? 0 : Math.max(0, minimum - padding);
+        double high = item.bars() ? Math.max(0.01, maximum * 1.14) : maximum + padding;
         var range = tick(low) + " – " + tick(high);
         // The range goes on one line when it fits in the label column; otherwise it is split
         // across two lines centred on the same spot.
@@ -287,9 +287,9 @@ final class TrendView extends View {
             canvas.drawText(tick(high), app.dp(9), rowCenter + lineGap * 1.5f, paint);
         }
 
-        paint.setColor(scale.color());
+        paint.setColor(item.color());
         // A single point gets no line, only the dot drawn below.
-        if (!scale.bars() && points.size() > 1) {
+        if (!item.bars() && points.size() > 1) {
             line.reset();
             for (int index = 0; index < points.size(); index++) {
                 var point = points.get(index);
@@ -310,7 +310,7 @@ final class TrendView extends View {
             float y = y(point.value(), low, high, rowTop, rowBottom);
             // Selection matches by day, so every row highlights its own point on the picked day.
             boolean selected = point.day().equals(picked);
-            if (scale.bars()) {
+            if (item.bars()) {
                 paint.setAlpha(selected ? 255 : 116);
                 // Half-width of a bar: 41% of one day's pixel width, so a bar fills about 82% of
                 // its slot, kept between 1.5 and 6 dp.
@@ -326,7 +326,7 @@ final class TrendView extends View {
                     // apart from the line.
                     paint.setColor(app.surface);
                     canvas.drawCircle(x, y, app.dp(5.5f), paint);
-                    paint.setColor(scale.color());
+                    paint.setColor(item.color());
                 }
                 canvas.drawCircle(x, y, selected ? app.dp(4) : app.dp(2.5f), paint);
             }
