@@ -94,7 +94,6 @@ final class EntryEditor {
         header.addView(app.label(existing ? "编辑加油记录" : "记一次加油", 24, app.ink, true),
                 new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton close = app.iconButton("关闭录入", R.drawable.ic_close, false, app::closeEditor);
-        close.setContentDescription("关闭录入");
         header.addView(close, new LinearLayout.LayoutParams(app.dp(48), app.dp(48)));
         content.addView(header);
 

@@ -70,7 +70,7 @@ final class FuelFiles {
     static void writeBackup(Writer out, List<Entry> entries) throws IOException, JSONException {
         // The envelope is written by hand so that each entry can be streamed on its own line.
         // readJson requires exactly this format name and version 1.
-        out.write("{\"" + "format" + "\":\"" + FORMAT + "\",\"version\":1,\"entries\":[");
+        out.write("{\"format\":\"" + FORMAT + "\",\"version\":1,\"entries\":[");
         boolean first = true;
         for (Entry entry : entries) {
             if (!first) out.write(',');

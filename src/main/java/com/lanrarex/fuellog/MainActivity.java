@@ -622,7 +622,7 @@ public final class MainActivity extends Activity {
      */
     private void markActiveVehicle(LinearLayout dotRow, int active) {
         for (int index = 0; index < dotRow.getChildCount(); index++) {
-            Button dot = (Button) dotRow.getChildAt(index);
+            View dot = dotRow.getChildAt(index);
             boolean selected = index == active;
             LayerDrawable indicator = new LayerDrawable(new Drawable[]{
                     panel(selected ? accent : 0xFF63799D, 99)});
