@@ -436,8 +436,7 @@ public final class MainActivity extends Activity {
         if (tab == VEHICLES) {
             Button back = button("‹  返回管理", false, () -> goTo(DATA));
             back.setPadding(0, 0, dp(8), 0);
-            headerText.addView(back, new LinearLayout.LayoutParams(
-                    WRAP_CONTENT, WRAP_CONTENT));
+            headerText.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         // Title chosen by tab: history, vehicles, data, otherwise the app name for home.
         String title = tab == HISTORY ? "加油记录"
@@ -1352,8 +1351,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Height MATCH_PARENT makes the metric cards in one row share the same height; only cards after the
-     * first get an 8dp start margin.
+     * Height MATCH_PARENT makes the metric cards in one row share the same height; only cards
+     * after the first get an 8dp start margin.
      */
     private void addMetric(LinearLayout parent, String title, CharSequence value, int color, TextView footer) {
         LinearLayout metric = card(surface);
